@@ -1,0 +1,10 @@
+package com.zalsatro.formul;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+class ViewHolder {
+    TextView title, subtitle;
+    ImageView icon;
+
+}
