@@ -365,10 +365,7 @@ public class ResideMenuItem extends LinearLayout {
 
                         outputStream = new BufferedOutputStream(new FileOutputStream(newfile));
 
-                        // retry until the file is retrieved
-                        while (!success) {
-                            success = ftpClient.retrieveFile("htdocs/" + strkey + ".png", outputStream);
-                        }
+                        success = ftpClient.retrieveFile("htdocs/" + strkey + ".png", outputStream);
 
 
 
@@ -377,12 +374,15 @@ public class ResideMenuItem extends LinearLayout {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        if (success && outputStream != null) {
+                        if (outputStream != null) {
                             try {
                                 outputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (!success) {
+                            newfile.delete();
                         }
                     }
 
