@@ -280,13 +280,11 @@ public class ResideMenuItem extends LinearLayout {
                                 listDataChild.put(listDataHeader.get(d), listch);
 
 
-                                AsyncTaskRunner fd = new AsyncTaskRunner();
-                                fd.execute();
-
-
                             }
 
                         }
+                        AsyncTaskRunner fd = new AsyncTaskRunner();
+                        fd.execute();
                         MainActivity.layouts();
 
 
