@@ -67,7 +67,7 @@ public class FavFragment extends Fragment {
                 if (MainActivity.imagename.size() > 0) {
                     SQLiteDatabase mydatabase = MainActivity.databasefav.getReadableDatabase();
                     Cursor c = mydatabase.rawQuery("select * from favs where fav=?", new String[]{String.valueOf(stringitem)});
-                    if (touch == false && ResideMenuItem.clickeditemname != null) {
+                    if (touch == false && ResideMenuItem.frommenu && MainActivity.imagename.contains(ResideMenuItem.clickeditemname)) {
                         c = mydatabase.rawQuery("select * from favs where fav=?", new String[]{ResideMenuItem.clickeditemname});
                     }
                     if (c != null) {
