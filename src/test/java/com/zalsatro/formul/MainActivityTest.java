@@ -26,7 +26,6 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.UserFactory;
-import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -72,7 +71,6 @@ public class MainActivityTest {
         user.setName("YOUR_FTP_USER");
         user.setPassword("YOUR_FTP_PASSWORD");
         user.setHomeDirectory(home.getPath());
-        user.setAuthorities(Collections.singletonList(new ConcurrentLoginPermission(0, 0)));
         FtpServerFactory factory = new FtpServerFactory();
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(user.createUser());
