@@ -31,7 +31,7 @@ public class DataSnapshot {
         return new DataSnapshot(path, value instanceof JSONObject ? ((JSONObject) value).opt(path) : null);
     }
 
-    // children in key order; every iterator() of the result shares one cursor
+    // children in key order; each iterator() of the result starts again at the first
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<DataSnapshot>();
         if (value instanceof JSONObject) {
@@ -43,12 +43,6 @@ public class DataSnapshot {
                 children.add(child(childKey));
             }
         }
-        final Iterator<DataSnapshot> cursor = children.iterator();
-        return new Iterable<DataSnapshot>() {
-            @Override
-            public Iterator<DataSnapshot> iterator() {
-                return cursor;
-            }
-        };
+        return children;
     }
 }

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.net.ftp.FTP;
@@ -194,20 +195,20 @@ public class ResideMenuItem extends LinearLayout {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (downloadList2.size()>0){downloadList2.clear();}
                     if (downloadList3.size()>0){downloadList3.clear();}
-                    Iterable<DataSnapshot> projectLinks = dataSnapshot.getChildren();
+                    Iterator<DataSnapshot> projectLinks = dataSnapshot.getChildren().iterator();
                     if (listDataHeader.size() > 0) {
                         listDataHeader.clear();
 
 
                     }
-                    while (projectLinks.iterator().hasNext()) {
-                        listDataHeader.add(projectLinks.iterator().next().getKey());
+                    while (projectLinks.hasNext()) {
+                        listDataHeader.add(projectLinks.next().getKey());
 
 
                     }
 
 
-                    if (!projectLinks.iterator().hasNext()) {
+                    if (!projectLinks.hasNext()) {
 
 
                         listDataHeader.add(0, "FAVORİLER");
@@ -222,23 +223,23 @@ public class ResideMenuItem extends LinearLayout {
 
 
                         for (int d = 0; d < listDataHeader.size(); d++) {
-                            Iterable<DataSnapshot> projectLinks2 = dataSnapshot.child(listDataHeader.get(d)).getChildren();
-                            Iterable<DataSnapshot> projectLinks23 = dataSnapshot.child(listDataHeader.get(d)).getChildren();
+                            Iterator<DataSnapshot> projectLinks2 = dataSnapshot.child(listDataHeader.get(d)).getChildren().iterator();
+                            Iterator<DataSnapshot> projectLinks23 = dataSnapshot.child(listDataHeader.get(d)).getChildren().iterator();
 
 
                             List<String> listch = new ArrayList<String>();
-                            while (projectLinks2.iterator().hasNext()) {
+                            while (projectLinks2.hasNext()) {
 
 
-                                String strkey = projectLinks2.iterator().next().getKey();
+                                String strkey = projectLinks2.next().getKey();
                                 listch.add(strkey.toString());
                                 downloadList.add(strkey.toString());
                                 downloadList2.add(strkey.toString());
                                 downloadList3.add(strkey.toString());
 
-                                if (projectLinks23.iterator().hasNext()) {
+                                if (projectLinks23.hasNext()) {
 
-                                    Object str = projectLinks23.iterator().next().getValue();
+                                    Object str = projectLinks23.next().getValue();
 
                                     if (str.equals("ucretsiz") && preferences.contains(strkey.toString())) {
 
@@ -258,7 +259,7 @@ public class ResideMenuItem extends LinearLayout {
                             }
 
 
-                            if (!projectLinks2.iterator().hasNext() && d != 0) {
+                            if (!projectLinks2.hasNext() && d != 0) {
 
                                 if (listch.size()>1){ if (listch.get(0).contains(")")) {
 
