@@ -195,6 +195,7 @@ public class ResideMenuItem extends LinearLayout {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (downloadList2.size()>0){downloadList2.clear();}
                     if (downloadList3.size()>0){downloadList3.clear();}
+                    if (downloadList.size()>0){downloadList.clear();}
                     Iterator<DataSnapshot> projectLinks = dataSnapshot.getChildren().iterator();
                     if (listDataHeader.size() > 0) {
                         listDataHeader.clear();
@@ -311,6 +312,8 @@ public class ResideMenuItem extends LinearLayout {
     private class AsyncTaskRunner extends AsyncTask<String, String, String> {
 
         private String resp;
+        // the task's own copy, made on the main thread, which refills the list when the data changes again
+        private final ArrayList<String> downloadList = new ArrayList<String>(ResideMenuItem.this.downloadList);
 
         @Override
         protected String doInBackground(String... params) {
