@@ -28,7 +28,7 @@ public class Databasefav extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
 
 
-        sqLiteDatabase.execSQL("DROP TABLE If EXIST favs");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS favs");
 
         onCreate(sqLiteDatabase);
 

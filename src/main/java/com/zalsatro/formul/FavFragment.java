@@ -68,12 +68,14 @@ public class FavFragment extends Fragment {
                     SQLiteDatabase mydatabase = MainActivity.databasefav.getReadableDatabase();
                     Cursor c = mydatabase.rawQuery("select * from favs where fav=?", new String[]{String.valueOf(stringitem)});
                     if (touch == false && ResideMenuItem.frommenu && MainActivity.imagename.contains(ResideMenuItem.clickeditemname)) {
+                        c.close();
                         c = mydatabase.rawQuery("select * from favs where fav=?", new String[]{ResideMenuItem.clickeditemname});
                     }
                     if (c != null) {
                         c.moveToFirst();
                     }
                     MainActivity.delData(c.getLong(0));
+                    c.close();
                     Cursor tocur = MainActivity.checkfavs();
                     MainActivity main = new MainActivity();
                     main.showData(tocur);
