@@ -246,6 +246,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedTransferLeavesNoEmptyImage() throws Exception {
+        serve("a");
+        server.suspend();
+        try {
+            start(CATALOGUE);
+        } finally {
+            server.resume();
+        }
+        assertFalse(new File(png("a")).exists());
+    }
+
+    @Test
     public void opensFormulaFromACategoryWithItsStar() throws Exception {
         start(CATALOGUE, "b");
 
