@@ -102,9 +102,9 @@ public class MainActivity extends AppCompatActivity {
 
     // the side menu shows the catalogue and the favourites as they are now
     public static void layouts() {
-        if (resideMenuItem.listch2 != null) {
-            resideMenuItem.listch2.clear();
-            resideMenuItem.listch2.addAll(imagename);
+        if (resideMenuItem.favouriteNames != null) {
+            resideMenuItem.favouriteNames.clear();
+            resideMenuItem.favouriteNames.addAll(imagename);
         }
         resideMenuItem.listAdapter.notifyDataSetChanged();
     }

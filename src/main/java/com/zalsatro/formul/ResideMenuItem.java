@@ -41,12 +41,12 @@ public class ResideMenuItem extends LinearLayout {
     public static boolean fav = true;
     public static boolean frommenu = false;
     public static boolean clicklock = false;
-    public static boolean showd = true;
+    public static boolean showLoadingDialog = true;
     ExpandableListAdapter listAdapter;
     ExpandableListView expListView;
     List<String> listDataHeader;
     HashMap<String, List<String>> listDataChild;
-    List<String> listch2;
+    List<String> favouriteNames;
     boolean login;
     String server = "ftp.0fees.us";
     int port = 21;
@@ -60,7 +60,7 @@ public class ResideMenuItem extends LinearLayout {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     public ArrayList<String> downloadList = new ArrayList<String>();
-    ProgressDialog dialogt;
+    ProgressDialog loadingDialog;
     AlertDialog dialog;
 
     public ResideMenuItem(Context context) {
@@ -68,11 +68,11 @@ public class ResideMenuItem extends LinearLayout {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         c = context;
-        dialogt = new ProgressDialog(context, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
-        dialogt.setCancelable(false);
-        dialogt.setMessage("Formüller yükleniyor, biraz bekleyin ... ");
-        if(showd){
-        dialogt.show();}
+        loadingDialog = new ProgressDialog(context, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
+        loadingDialog.setCancelable(false);
+        loadingDialog.setMessage("Formüller yükleniyor, biraz bekleyin ... ");
+        if(showLoadingDialog){
+        loadingDialog.show();}
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
@@ -88,7 +88,7 @@ public class ResideMenuItem extends LinearLayout {
 
         // get the list object from xml
         listAdapter = new ExpandableListAdapter(context, listDataHeader, listDataChild);
-        expListView = (ExpandableListView) findViewById(R.id.lvExp);
+        expListView = findViewById(R.id.lvExp);
 
         // setting list adapter
         expListView.setAdapter(listAdapter);
@@ -178,8 +178,8 @@ public class ResideMenuItem extends LinearLayout {
 
         try {
 
-            DatabaseReference dfr = MainActivity.db.getReference();
-            dfr.keepSynced(true);
+            DatabaseReference databaseReference = MainActivity.db.getReference();
+            databaseReference.keepSynced(true);
 
 
             File folder = new File(root);
@@ -190,57 +190,57 @@ public class ResideMenuItem extends LinearLayout {
 
             }
 
-            dfr.addValueEventListener(new ValueEventListener() {
+            databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (downloadList2.size()>0){downloadList2.clear();}
                     if (downloadList3.size()>0){downloadList3.clear();}
                     if (downloadList.size()>0){downloadList.clear();}
-                    Iterator<DataSnapshot> projectLinks = dataSnapshot.getChildren().iterator();
+                    Iterator<DataSnapshot> categoryIterator = dataSnapshot.getChildren().iterator();
                     if (listDataHeader.size() > 0) {
                         listDataHeader.clear();
 
 
                     }
-                    while (projectLinks.hasNext()) {
-                        listDataHeader.add(projectLinks.next().getKey());
+                    while (categoryIterator.hasNext()) {
+                        listDataHeader.add(categoryIterator.next().getKey());
 
 
                     }
 
 
-                    if (!projectLinks.hasNext()) {
+                    if (!categoryIterator.hasNext()) {
 
 
                         listDataHeader.add(0, "FAVORİLER");
-                        listch2 = new ArrayList<String>();
+                        favouriteNames = new ArrayList<String>();
                         for (Object c : MainActivity.imagename.toArray()) {
 
 
-                            listch2.add(c.toString());
+                            favouriteNames.add(c.toString());
 
                         }
-                        listDataChild.put(listDataHeader.get(0), listch2);
+                        listDataChild.put(listDataHeader.get(0), favouriteNames);
 
 
                         for (int d = 0; d < listDataHeader.size(); d++) {
-                            Iterator<DataSnapshot> projectLinks2 = dataSnapshot.child(listDataHeader.get(d)).getChildren().iterator();
-                            Iterator<DataSnapshot> projectLinks23 = dataSnapshot.child(listDataHeader.get(d)).getChildren().iterator();
+                            Iterator<DataSnapshot> formulaIterator = dataSnapshot.child(listDataHeader.get(d)).getChildren().iterator();
+                            Iterator<DataSnapshot> feeIterator = dataSnapshot.child(listDataHeader.get(d)).getChildren().iterator();
 
 
-                            List<String> listch = new ArrayList<String>();
-                            while (projectLinks2.hasNext()) {
+                            List<String> formulaNames = new ArrayList<String>();
+                            while (formulaIterator.hasNext()) {
 
 
-                                String strkey = projectLinks2.next().getKey();
-                                listch.add(strkey.toString());
+                                String strkey = formulaIterator.next().getKey();
+                                formulaNames.add(strkey.toString());
                                 downloadList.add(strkey.toString());
                                 downloadList2.add(strkey.toString());
                                 downloadList3.add(strkey.toString());
 
-                                if (projectLinks23.hasNext()) {
+                                if (feeIterator.hasNext()) {
 
-                                    Object str = projectLinks23.next().getValue();
+                                    Object str = feeIterator.next().getValue();
 
                                     if (str.equals("ucretsiz") && preferences.contains(strkey.toString())) {
 
@@ -260,18 +260,18 @@ public class ResideMenuItem extends LinearLayout {
                             }
 
 
-                            if (!projectLinks2.hasNext() && d != 0) {
+                            if (!formulaIterator.hasNext() && d != 0) {
 
-                                if (listch.size()>1){ if (listch.get(0).contains(")")) {
+                                if (formulaNames.size()>1){ if (formulaNames.get(0).contains(")")) {
 
                                     // order by the length of the prefix before ")"
-                                    Collections.sort(listch, new Comparator<String>() {
+                                    Collections.sort(formulaNames, new Comparator<String>() {
                                         public int compare(String s1, String s2) {
 
-                                            String g = s1.substring(0, s1.indexOf(")"));
-                                            String b = s2.substring(0, s2.indexOf(")"));
+                                            String prefix1 = s1.substring(0, s1.indexOf(")"));
+                                            String prefix2 = s2.substring(0, s2.indexOf(")"));
 
-                                            return (g.length() - b.length());
+                                            return (prefix1.length() - prefix2.length());
 
                                         }
 
@@ -279,14 +279,14 @@ public class ResideMenuItem extends LinearLayout {
 
                                 }}
 
-                                listDataChild.put(listDataHeader.get(d), listch);
+                                listDataChild.put(listDataHeader.get(d), formulaNames);
 
 
                             }
 
                         }
-                        AsyncTaskRunner fd = new AsyncTaskRunner();
-                        fd.execute();
+                        AsyncTaskRunner downloadTask = new AsyncTaskRunner();
+                        downloadTask.execute();
                         MainActivity.layouts();
 
 
@@ -408,8 +408,8 @@ public class ResideMenuItem extends LinearLayout {
 
                 downloadList.clear();
             }
-            if(showd) {
-                dialogt.dismiss();
+            if(showLoadingDialog) {
+                loadingDialog.dismiss();
             }
 
 

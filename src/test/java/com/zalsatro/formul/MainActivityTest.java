@@ -133,11 +133,11 @@ public class MainActivityTest {
                 .getLaunchIntentForPackage("com.zalsatro.formul");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        for (int i = 0; i < 200 && MainActivity.resideMenuItem.dialogt.isShowing(); i++) {
+        for (int i = 0; i < 200 && MainActivity.resideMenuItem.loadingDialog.isShowing(); i++) {
             Thread.sleep(50);
             idle();
         }
-        assertFalse("downloads end", MainActivity.resideMenuItem.dialogt.isShowing());
+        assertFalse("downloads end", MainActivity.resideMenuItem.loadingDialog.isShowing());
     }
 
     static void idle() {
