@@ -23,8 +23,8 @@ public class FavFragment extends Fragment {
     Spinner spinner;
     static ImageView favimages;
     ImageView del;
-    long idd;
-    String stringitem;
+    long selectedId;
+    String selectedName;
     boolean touch = false;
 
     @Override
@@ -32,21 +32,21 @@ public class FavFragment extends Fragment {
                              Bundle savedInstanceState) {
         parentView = inflater.inflate(R.layout.favfragment, container, false);
 
-        favimages = (ImageView) parentView.findViewById(R.id.imagefav);
-        del = (ImageView) parentView.findViewById(R.id.delete);
+        favimages = parentView.findViewById(R.id.imagefav);
+        del = parentView.findViewById(R.id.delete);
 
         if(MainActivity.menu!=null){
-            MenuItem items2 = MainActivity.menu.findItem(R.id.favori);
-            items2.setVisible(false);
-            MenuItem items22 = MainActivity.menu.findItem(R.id.favs);
-            items22.setTitle("Formuller");
+            MenuItem starItem = MainActivity.menu.findItem(R.id.favori);
+            starItem.setVisible(false);
+            MenuItem favsItem = MainActivity.menu.findItem(R.id.favs);
+            favsItem.setTitle("Formuller");
         }
         touch = false;
         ResideMenuItem.fav = true;
-        MainActivity.clickfav2 = false;
-        spinner = (Spinner) parentView.findViewById(R.id.spinner);
+        MainActivity.homeShown = false;
+        spinner = parentView.findViewById(R.id.spinner);
 
-        sett();
+        fillSpinner();
         if (MainActivity.imagename.size()>0 && !ResideMenuItem.frommenu && !touch) {
             favimages.setImageBitmap(BitmapFactory.decodeFile("/sdcard/.MatematikFormulleri/" + MainActivity.imagename.get(0) + ".png"));
         }
@@ -66,7 +66,7 @@ public class FavFragment extends Fragment {
             public void onClick(View v) {
                 if (MainActivity.imagename.size() > 0) {
                     SQLiteDatabase mydatabase = MainActivity.databasefav.getReadableDatabase();
-                    Cursor c = mydatabase.rawQuery("select * from favs where fav=?", new String[]{String.valueOf(stringitem)});
+                    Cursor c = mydatabase.rawQuery("select * from favs where fav=?", new String[]{String.valueOf(selectedName)});
                     if (touch == false && ResideMenuItem.frommenu && MainActivity.imagename.contains(ResideMenuItem.clickeditemname)) {
                         c.close();
                         c = mydatabase.rawQuery("select * from favs where fav=?", new String[]{ResideMenuItem.clickeditemname});
@@ -79,7 +79,7 @@ public class FavFragment extends Fragment {
                     Cursor tocur = MainActivity.checkfavs();
                     MainActivity main = new MainActivity();
                     main.showData(tocur);
-                    sett();
+                    fillSpinner();
 
 
                 }
@@ -93,10 +93,10 @@ public class FavFragment extends Fragment {
     }
 
 
-    public void sett() {
+    public void fillSpinner() {
 
 
-        ArrayAdapter<String> dataAdapter23 = new ArrayAdapter<String>(getActivity().getApplicationContext(), android.R.layout.simple_spinner_item, MainActivity.imagename) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), android.R.layout.simple_spinner_item, MainActivity.imagename) {
 
 
             @Override
@@ -105,7 +105,7 @@ public class FavFragment extends Fragment {
                 View view = super.getDropDownView(position, convertView, parent);
                 TextView tv = (TextView) view;
 
-                tv.setTextColor(Color.parseColor("#FF000000"));
+                tv.setTextColor(Color.BLACK);
                 return view;
 
             }
@@ -113,7 +113,7 @@ public class FavFragment extends Fragment {
         };
 
 
-        dataAdapter23.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         if (MainActivity.imagename.size() < 1) {
 
@@ -132,15 +132,15 @@ public class FavFragment extends Fragment {
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id2) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 
                 String item = parent.getItemAtPosition(position).toString();
-                stringitem = item;
+                selectedName = item;
                 if (touch) {
-                    idd = id2;
+                    selectedId = id;
                     ResideMenuItem.frommenu = false;
-                    favimages.setImageBitmap(BitmapFactory.decodeFile("/sdcard/.MatematikFormulleri/" + stringitem + ".png"));
+                    favimages.setImageBitmap(BitmapFactory.decodeFile("/sdcard/.MatematikFormulleri/" + selectedName + ".png"));
 
                 }
             }
@@ -151,7 +151,7 @@ public class FavFragment extends Fragment {
             }
 
         });
-        spinner.setAdapter(dataAdapter23);
+        spinner.setAdapter(dataAdapter);
 
 
     }

@@ -1,6 +1,7 @@
 package com.zalsatro.formul;
 
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -23,7 +24,7 @@ public class HomeFragment extends Fragment {
         parentView = inflater.inflate(R.layout.home, container, false);
 
 
-        formulimage = (ImageView) parentView.findViewById(R.id.viewformul);
+        formulimage = parentView.findViewById(R.id.viewformul);
         if (ResideMenuItem.downloadList2.size() > 0) {
 
             formulimage.setImageBitmap(BitmapFactory.decodeFile("/sdcard/.MatematikFormulleri/" + ResideMenuItem.downloadList2.get(0) + ".png"));
@@ -34,13 +35,13 @@ public class HomeFragment extends Fragment {
             MenuItem item = MainActivity.menu.findItem(R.id.favori);
             item.setVisible(true);
 
-            MenuItem items222 = MainActivity.menu.findItem(R.id.favs);
-            items222.setTitle("Favoriler");
+            MenuItem favsItem = MainActivity.menu.findItem(R.id.favs);
+            favsItem.setTitle("Favoriler");
 
         }
 
         ResideMenuItem.fav = false;
-        MainActivity.clickfav2 = true;
+        MainActivity.homeShown = true;
 
         if (ResideMenuItem.clickeditemname != null) {
 
@@ -67,7 +68,7 @@ public class HomeFragment extends Fragment {
 
                 if (formulimage != null) {
 
-                    formulimage.setColorFilter(0);
+                    formulimage.setColorFilter(Color.TRANSPARENT);
                     formulimage.setImageBitmap(BitmapFactory.decodeFile("/sdcard/.MatematikFormulleri/" + ResideMenuItem.clickeditemname + ".png"));
 
 

@@ -22,7 +22,7 @@ public class MainActivity extends AppCompatActivity {
     public static Databasefav databasefav;
     public static FirebaseDatabase db;
     public static ResideMenu resideMenu;
-    public static boolean clickfav2 = true;
+    public static boolean homeShown = true;
     static ResideMenuItem resideMenuItem;
 
     @Override
@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         databasefav = new Databasefav(this);
         db = FirebaseDatabase.getInstance();
-        resideMenu = (ResideMenu) findViewById(R.id.residemenu);
+        resideMenu = findViewById(R.id.residemenu);
         resideMenuItem = new ResideMenuItem(this);
         resideMenu.addView(resideMenuItem, new DrawerLayout.LayoutParams(
                 (int) (280 * getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
                 item.setIcon(R.drawable.starfav);
                 return true;
             case R.id.favs:
-                showFragment(clickfav2 ? new FavFragment() : new HomeFragment());
+                showFragment(homeShown ? new FavFragment() : new HomeFragment());
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     void showScreen() {
         if (ResideMenuItem.fav) {
             showFragment(new FavFragment());
-        } else if (!clickfav2) {
+        } else if (!homeShown) {
             showFragment(new HomeFragment());
         }
     }
