@@ -7,12 +7,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class Databasefav extends SQLiteOpenHelper {
 
 
-    private static final String dataWord = "favformul.db";
+    private static final String DATABASE_NAME = "favformul.db";
     private static final int SURUM = 1;
 
     public Databasefav(Context con) {
 
-        super(con, dataWord , null, SURUM);
+        super(con, DATABASE_NAME , null, SURUM);
 
     }
 
@@ -25,7 +25,7 @@ public class Databasefav extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
 
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS favs");
